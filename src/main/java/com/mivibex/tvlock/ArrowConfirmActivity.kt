@@ -49,8 +49,8 @@ class ArrowConfirmActivity : Activity() {
 
         // The glyphs are the pretty form with spaces removed, and the slot count is the cleaned
         // sequence length, so four arrows give four slots.
-        starRow?.setGlyphs(UnlockEngine.pretty(arrows).replace(" ", ""))
-        starRow?.setCount(UnlockEngine.cleanArrows(arrows).length)
+        starRow?.glyphs = UnlockEngine.pretty(arrows).replace(" ", "")
+        starRow?.count = UnlockEngine.cleanArrows(arrows).length
         starRow?.reset()
         status?.text = getString(R.string.confirm_hint,
             UnlockEngine.prettyLtr(arrows))

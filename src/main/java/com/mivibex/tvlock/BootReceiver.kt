@@ -139,7 +139,7 @@ class BootReceiver : BroadcastReceiver() {
                 val minutes = intent.getIntExtra(EXTRA_MINUTES, 0)
                 // إن كانت الشاشة مقفلة الآن يُحلّ القفل من داخلها.
                 LockActivity.current?.also { act ->
-                    act.runOnUiThread { act.releaseFromRemote(minutes) }
+                    act.runOnUiThread { act.releaseFromRemote(minutes.toLong()) }
                 } ?: run {
                     prefs.locked = false
                     // minutes * 60_000L is computed as a Long, so a large minute count does not

@@ -22,7 +22,7 @@ class Prefs(context: Context) {
         private const val K_ARROWS = "arrows"
         private const val K_ADMIN_ARROWS = "admin_arrows"
         private const val K_TIMEOUT = "timeout"
-        private const val K_DIM = ""
+        private const val K_DIM = "dim_after"
         private const val K_STAR = "star"
         private const val K_SHIELD = "shield"
         private const val K_UNTIL = "unlock_until"
@@ -43,7 +43,7 @@ class Prefs(context: Context) {
         private const val K_SYSFILES = "browse_system_files"
         private const val K_BROWSE = "browse_path"
         private const val K_CREDIT = "show_credit"
-        private const val K_SELV2 = ""
+        private const val K_SELV2 = "video_sel_v2"
         private const val K_FAILS = "fail_count"
         private const val K_FAILSAFE = "failsafe_word"
         private const val K_LOG = "log"
@@ -226,12 +226,12 @@ class Prefs(context: Context) {
         get() = sp.getString(K_BROWSE, "/sdcard") ?: "/sdcard"
         set(v) = sp.edit().putString(K_BROWSE, v).apply()
 
-    fun urlList(): List<String> = videoUrls.split(*charArrayOf())
+    fun urlList(): List<String> = videoUrls.split(*charArrayOf('\n'))
         .map { it.trim() }.filter { it.startsWith("http://") || it.startsWith("https://") }
 
     fun isSelected(key: String): Boolean = !isExcluded(key)
 
-    fun isExcluded(key: String): Boolean = videoExcluded.split(*charArrayOf())
+    fun isExcluded(key: String): Boolean = videoExcluded.split(*charArrayOf('\n'))
         .any { it.trim() == key && it.trim().isNotEmpty() }
 
     fun setExcluded(keys: List<String>) {
@@ -302,7 +302,7 @@ class Prefs(context: Context) {
         get() = sp.getString(K_YT_URLS, DEFAULT_YT) ?: DEFAULT_YT
         set(v) = sp.edit().putString(K_YT_URLS, v.trim()).apply()
 
-    fun ytUrlList(): List<String> = ytUrls.split(*charArrayOf())
+    fun ytUrlList(): List<String> = ytUrls.split(*charArrayOf('\n'))
         .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
 
     fun ytAdd(src: String): Boolean {
@@ -333,6 +333,6 @@ class Prefs(context: Context) {
 
     fun fingerprint(): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(secretCode.toByteArray(Charsets.UTF_8))
-        return digest.joinToString("") { "".format(it) }.take(8)
+        return digest.joinToString("") { "%02x".format(it) }.take(8)
     }
 }
