@@ -185,4 +185,20 @@ class AdminActivityTest {
         assertEquals(LockActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
         assertTrue(a.isFinishing)
     }
+
+    @Test fun ytFetchShowsTheResolveSummary() {
+        val a = panel()
+        click(a, R.id.btnYtFetch)
+        assertEquals(a.getString(R.string.yt_no_sources), ShadowToast.getTextOfLatestToast())
+        // An unreachable local source: resolve counts it as failed and the panel shows that summary.
+        prefs.ytAdd("http://127.0.0.1:1/channel/none")
+        click(a, R.id.btnYtFetch)
+        assertEquals(a.getString(R.string.yt_reading), ShadowToast.getTextOfLatestToast())
+        val expected = YouTube.resolve("", prefs.ytUrlList()).summary
+        val until = System.currentTimeMillis() + 10_000
+        while (ShadowToast.getTextOfLatestToast() != expected && System.currentTimeMillis() < until) {
+            Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(expected, ShadowToast.getTextOfLatestToast())
+    }
 }
