@@ -1,0 +1,1 @@
+made-up media for the YouTube stand-in: lake-live-0.ts
