@@ -111,6 +111,17 @@ class LockActivityTest {
         assertTrue(prefs.unlockUntil in before + 15 * 60_000L..System.currentTimeMillis() + 15 * 60_000L)
     }
 
+    @Test fun unlockInsideLockWindowSnoozesItToItsEnd() {
+        val hm = java.text.SimpleDateFormat("HH:mm", java.util.Locale.ROOT)
+        val now = System.currentTimeMillis()
+        prefs.lockWindows = hm.format(now - 3_600_000L) + "-" + hm.format(now + 3_600_000L)
+        prefs.lockScheduleEnabled = true
+        open().type("1234")
+        assertTrue(prefs.scheduleSnooze > now + 3_500_000L)
+        LockWindows.tick(app)
+        assertFalse(prefs.locked)
+    }
+
     @Test fun digitAndArrowBuffersAreKeptApart() {
         val act = open()
         act.type("12")
