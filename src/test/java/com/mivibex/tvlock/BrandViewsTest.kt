@@ -30,7 +30,8 @@ class BrandViewsTest {
         val ctx = org.robolectric.RuntimeEnvironment.getApplication()
         // The first read of backdropTheme makes its one-time reset; the theme is chosen after it, as the panel does.
         Prefs(ctx).apply { locked = true; backdropTheme; backdropTheme = 2; showDate = true; ownerName = "Salma"; videoEnabled = false }
-        val act = Robolectric.buildActivity(LockActivity::class.java).setup().get()
+        val lock = Robolectric.buildActivity(LockActivity::class.java).setup()
+        val act = lock.get()
         val root = act.findViewById<FrameLayout>(R.id.lockRoot)
         val backdrop = root.getChildAt(0) as CodeBackdropView
         assertEquals(2, backdrop.themeIndex)
@@ -44,7 +45,7 @@ class BrandViewsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         listOf(backdrop, act.findViewById<BrandLogoView>(R.id.mark), act.findViewById<StarRowView>(R.id.starRow))
             .forEach { it.draw(Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888))) }
-        act.finish()
+        lock.pause().stop().destroy()
     }
 
     @Test fun mediaWallShowsLocalImageForItsTimeThenTheVideo() {

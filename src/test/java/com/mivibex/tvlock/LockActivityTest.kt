@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,9 @@ class LockActivityTest {
         prefs.secretCode = "1234"; prefs.masterCode = "9999"
         prefs.arrowSequence = "URDL"; prefs.adminArrows = "DDLL"
     }
+
+    // A lock screen left in front would take the unlock of later test classes.
+    @After fun gone() { LockActivity.current = null }
 
     private fun open() = Robolectric.buildActivity(LockActivity::class.java).setup().get()
     private fun LockActivity.press(vararg codes: Int) = codes.forEach { dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it)) }
