@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubs.YouTubeStandIn
@@ -110,6 +111,19 @@ class YouTubeTest {
             players.filter { shadowOf(it).state == ShadowMediaPlayer.State.STARTED }.map { shadowOf(it).sourceUri.toString() })
         assertEquals(4, players.size)
         wall.release()
+    }
+
+    @Test fun panelSearchAddsThePickedResult() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val panel = Robolectric.buildActivity(AdminActivity::class.java,
+            Intent(ctx, AdminActivity::class.java).putExtra("authorized", true)).setup().get()
+        panel.findViewById<android.widget.Button>(R.id.btnYtSearch).performClick()
+        val ask = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(ask).view as android.widget.EditText).setText("rain")
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() !== ask }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals(listOf(watch("calmRain003")), Prefs(ctx).ytUrlList())
     }
 
     @Test fun ytProbeWritesItsReport() {
