@@ -3,16 +3,22 @@ package com.mivibex.tvlock
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
+import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.graphics.SurfaceTexture
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import android.view.KeyEvent
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
@@ -24,9 +30,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.LinkedBlockingQueue
@@ -34,8 +47,9 @@ import java.util.concurrent.LinkedBlockingQueue
 /**
  * Starts the app as Android would, with Robolectric as the host (no test: `mvn -B -q -Pstart test`).
  * The host's part only: boot broadcast, the services and activities the app asks for, the main launcher icon,
- * the main looper in real time for -Dstart.seconds (60), and the remote / hands read from standard input:
- * `key DPAD_UP`, `key 5`, `key BACK`, `click <id>`, `type <id> <text>`, `screen`.
+ * the main looper in real time for -Dstart.seconds (60), the display's surfaces, a decoder for MediaPlayer, and the
+ * remote / hands / adb read from standard input: `key DPAD_UP`, `key 5`, `key BACK`, `click <id or text>`,
+ * `type <id> <text>`, `screen`, `broadcast ACTION name=value ...`, `launch <icon>`, `owner`.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -49,6 +63,8 @@ class StartApp {
 
     @Test fun run() {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli()) // the app's clock is the wall clock
+        ShadowChoreographer.setPaused(true) // frames (and animations) come as step() moves the clock, not ahead of it
+        ShadowMediaPlayer.setMediaInfoProvider { decode(it) }
         val input = LinkedBlockingQueue<String>()
         Thread { runCatching { System.`in`.bufferedReader().forEachLine { input.put(it) } } }.apply { isDaemon = true }.start()
         println("* boot: ${app.packageName}")
@@ -82,6 +98,10 @@ class StartApp {
             sa.nextStartedActivity?.let { i -> guard { open(i) }; moved = true }
             services.entries.removeAll { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) guard { c.destroy() } } }
             stack.lastOrNull { it.get().isFinishing }?.let { guard { finish(it) }; moved = true }
+            window()?.let { views(it) }?.filterIsInstance<TextureView>()?.filter { it.isShown && !it.isAvailable }?.forEach { tv ->
+                moved = true // the display gives a shown TextureView its surface
+                guard { SurfaceTexture(0).also { tv.setSurfaceTexture(it); tv.surfaceTextureListener?.onSurfaceTextureAvailable(it, tv.width, tv.height) } }
+            }
             if (!moved) { print(false); return }
         }
     }
@@ -95,11 +115,65 @@ class StartApp {
     }
 
     /** The enabled IconMain* launcher alias, as a TV launcher lists it. */
-    private fun mainIcon(): ComponentName {
+    private fun mainIcon(): ComponentName = icons().firstOrNull { it.className.substringAfterLast('.').startsWith("IconMain") && enabled(it) }
+        ?: ComponentName(app.packageName, "${app.packageName}.${IconSwitcher.MAIN[IconSwitcher.currentMainSafe(app)]}")
+
+    private fun icons(): List<ComponentName> {
         val q = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         return pm.queryIntentActivities(q, PackageManager.MATCH_DISABLED_COMPONENTS).map { ComponentName(app.packageName, it.activityInfo.name) }
-            .firstOrNull { it.className.substringAfterLast('.').startsWith("IconMain") && enabled(it) }
-            ?: ComponentName(app.packageName, "${app.packageName}.${IconSwitcher.MAIN[IconSwitcher.currentMainSafe(app)]}")
+    }
+
+    /** `launch IconNowLockBolt`: opens that launcher icon as the TV launcher would; a disabled one is not listed there. */
+    private fun launch(name: String) {
+        val icon = icons().firstOrNull { it.className.substringAfterLast('.') == name.substringAfterLast('.') && enabled(it) }
+            ?: return println("* the launcher lists no icon $name")
+        println("* launcher icon: ${icon.className}")
+        open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(icon).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    /** `owner`: makes the app device owner, as `dpm set-device-owner <app>/.TvLockAdminReceiver` does. */
+    private fun owner() {
+        val admin = ComponentName(app, TvLockAdminReceiver::class.java)
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java)).apply { setActiveAdmin(admin); setDeviceOwner(admin) }
+        println("* device owner: ${admin.flattenToShortString()}")
+    }
+
+    /**
+     * `broadcast ACTION code=1234 minutes:int=5 on:bool=true`: sends it to the app as `am broadcast -p <app> -a ACTION`
+     * with --es / --ei / --ez would. A value in "quotes" may hold spaces, and \n in a value is a line break.
+     */
+    private fun broadcast(arg: String) {
+        val action = arg.trim().substringBefore(' ')
+        if (action.isEmpty()) return println("* broadcast ACTION [name=value | name:int=N | name:bool=true ...]")
+        val i = Intent(action).setPackage(app.packageName)
+        Regex("""(\S+?)(?::(int|bool))?=("[^"]*"|\S*)""").findAll(arg.trim().substringAfter(' ', "")).forEach { m ->
+            val (name, type, raw) = m.destructured
+            val value = raw.removeSurrounding("\"").replace("\\n", "\n")
+            when (type) { "int" -> i.putExtra(name, value.toInt()); "bool" -> i.putExtra(name, value.toBoolean()); else -> i.putExtra(name, value) }
+        }
+        println("* broadcast: $action ${i.extras?.keySet()?.joinToString(" ") ?: ""}".trimEnd())
+        app.sendBroadcast(i)
+    }
+
+    /**
+     * The device's decoder for MediaPlayer: a local file that exists, or an http(s) URL that answers, plays for a few
+     * seconds and completes; anything else fails when the source is set, as a real player's open would.
+     */
+    private fun decode(source: DataSource): ShadowMediaPlayer.MediaInfo {
+        val uri = Uri.parse(DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String)
+        val plays = when (uri.scheme) {
+            null, "file" -> File(uri.path ?: "").isFile
+            "content" -> runCatching { app.contentResolver.openInputStream(uri)!!.close() }.isSuccess
+            "http", "https" -> runCatching {
+                (URL(uri.toString()).openConnection() as HttpURLConnection).run {
+                    connectTimeout = 3000; readTimeout = 3000
+                    try { responseCode in 200..299 } finally { disconnect() }
+                }
+            }.getOrDefault(false)
+            else -> false
+        }
+        if (!plays) throw IOException("no media at $uri")
+        return ShadowMediaPlayer.MediaInfo(5000, 200)
     }
 
     private fun enabled(cn: ComponentName) = when (pm.getComponentEnabledSetting(cn)) {
@@ -146,15 +220,28 @@ class StartApp {
 
     private fun command(line: String) {
         val (verb, arg) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        when (verb) {
+            "broadcast" -> return broadcast(arg)
+            "launch" -> return launch(arg.trim())
+            "owner" -> return owner()
+        }
         val root = window() ?: return println("* no screen")
         when (verb) {
             "key" -> key(root, KeyEvent.keyCodeFromString("KEYCODE_" + arg.trim().uppercase()))
-            "click" -> find(root, arg.trim())?.performClick()
+            "click" -> click(root, arg.trim())
             "type" -> arg.split(' ', limit = 2).let { (find(root, it[0]) as? TextView)?.setText(it.getOrElse(1) { "" }) }
             "screen" -> shown = ""
             "" -> {}
-            else -> println("* commands: key NAME | click ID | type ID TEXT | screen")
+            else -> println("* commands: key NAME | click ID|TEXT | type ID TEXT | screen | broadcast ACTION name=value ... | launch ICON | owner")
         }
+    }
+
+    /** Clicks the view with that id or, when none has it, the shown text: a list's item is chosen as a tap would choose it. */
+    private fun click(root: View, name: String) {
+        val v = views(root).firstOrNull { idName(it) == name } ?: views(root).firstOrNull { it is TextView && it.isShown && shownText(it) == name }
+            ?: return println("* no view $name")
+        val list = v.parent as? AdapterView<*>
+        if (list == null) v.performClick() else list.getPositionForView(v).let { list.performItemClick(v, it, list.getItemIdAtPosition(it)) }
     }
 
     /** A remote key: down and up through the window, then focus moves as the system's view root would move it. */
@@ -189,18 +276,25 @@ class StartApp {
         while (toasts < ShadowToast.shownToastCount()) { toasts = ShadowToast.shownToastCount(); println("* toast: ${ShadowToast.getTextOfLatestToast()}") }
         val c = stack.lastOrNull() ?: return
         val root = window() ?: return
+        val dimmed = views(root).any { it.isShown && ((it.foreground as? ColorDrawable)?.alpha ?: 0) >= 128 }
         val name = c.get().javaClass.simpleName + (c.get().intent?.component?.className?.substringAfterLast('.')
-            ?.takeIf { it != c.get().javaClass.simpleName }?.let { " via $it" } ?: "") + (if (dialog() != null) " + dialog" else "")
-        val lines = views(root).filter { it is TextView && it.isShown && (it is EditText || it.text.isNotEmpty()) }.map { v ->
-            v as TextView
+            ?.takeIf { it != c.get().javaClass.simpleName }?.let { " via $it" } ?: "") + (if (dialog() != null) " + dialog" else "") +
+            (if (dimmed) " (dimmed)" else "")
+        val lines = views(root).filter { it.isShown && (it is TextView && (it is EditText || it.text.isNotEmpty()) || drawn(it)) }.map { v ->
             val id = idName(v).ifEmpty { v.javaClass.simpleName }
+            if (v !is TextView) return@map "  $id: ${v.javaClass.simpleName} ${v.width}x${v.height}"
             val state = if (v is CompoundButton) (if (v.isChecked) "[x] " else "[ ] ") else ""
             val hint = if (v is EditText && v.text.isEmpty() && v.hint != null) " (hint: ${v.hint})" else ""
-            (if (v.isFocused) "> " else "  ") + "$id: $state${v.text.trimEnd().replace(Regex("\\s*\n\\s*"), " | ")}$hint"
+            (if (v.isFocused) "> " else "  ") + "$id: $state${shownText(v)}$hint"
         }.joinToString("\n")
         val screen = "=== $name ===\n" + lines.ifEmpty { "  (no text)" }
         if (screen != shown && (changed || screen.substringBefore('\n') != shown.substringBefore('\n'))) { println(screen); shown = screen }
     }
+
+    private fun shownText(v: TextView) = v.text.trimEnd().replace(Regex("\\s*\n\\s*"), " | ")
+
+    /** A view of the app's own classes that draws itself (the brand views). */
+    private fun drawn(v: View) = v !is TextView && v.javaClass.name.startsWith(app.packageName) && v.javaClass.declaredMethods.any { it.name == "onDraw" }
 
     private fun guard(block: () -> Unit) = try { block() } catch (e: Throwable) {
         println("* error: $e" + e.stackTrace.take(3).joinToString("") { "\n    at $it" })
