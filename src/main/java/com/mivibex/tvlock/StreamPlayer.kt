@@ -27,7 +27,9 @@ class StreamPlayer(
     private var surface: Surface? = null
     private var waiting = 0          // مشغّلات لم تجهز بعد
     private var started = false
+    private var paused = false       // pause() قبل الجاهزية يُبقيه متوقّفًا حتى resume()
     private var released = false
+    private var videoUrl = ""        // رابط الصورة: منه اسم رسالة البدء
 
     val position: Long
         get() = if (!started) -1L else runCatching { video?.currentPosition?.toLong() }.getOrNull() ?: -1L
@@ -45,6 +47,7 @@ class StreamPlayer(
     private fun open(url: String, audioUrl: String?, headers: Map<String, String>) {
         val st = view.surfaceTexture ?: run { fail("لا سطح للعرض"); return }
         try {
+            videoUrl = url
             surface = Surface(st)
             video = player(url, headers).also { mp ->
                 mp.setSurface(surface)
@@ -62,15 +65,15 @@ class StreamPlayer(
     private fun player(url: String, headers: Map<String, String>) = MediaPlayer().apply {
         try { setDataSource(activity, Uri.parse(url), headers) } catch (t: Throwable) { release(); throw t }
         setOnErrorListener { _, what, extra -> fail("خطأ المشغّل $what/$extra"); true }
-        setOnPreparedListener { if (!released && --waiting == 0) begin(url) }
+        setOnPreparedListener { if (!released && --waiting == 0) begin() }
     }
 
-    private fun begin(url: String) {
+    private fun begin() {
         val vol = if (muted()) 0f else 1f
         video?.setVolume(vol, vol); audio?.setVolume(vol, vol)
-        video?.start(); audio?.start()
+        if (!paused) { video?.start(); audio?.start() }
         started = true
-        onStarted(Uri.parse(url).lastPathSegment ?: url.take(40))
+        onStarted(Uri.parse(videoUrl).lastPathSegment ?: videoUrl.take(40))
     }
 
     // الفشل يُبلَّغ لاحقًا على الخيط الرئيسي ومرة واحدة، وبعد release لا يُبلَّغ.
@@ -78,9 +81,9 @@ class StreamPlayer(
         handler.post { if (!released) { released = true; onFailed(reason) } }
     }
 
-    fun pause() { runCatching { if (started) { video?.pause(); audio?.pause() } } }
+    fun pause() { paused = true; runCatching { if (started) { video?.pause(); audio?.pause() } } }
 
-    fun resume() { runCatching { if (started) { video?.start(); audio?.start() } } }
+    fun resume() { paused = false; if (started) { video?.start(); audio?.start() } }
 
     fun release() {
         released = true

@@ -37,7 +37,7 @@ object YouTubeLocal {
     fun isYouTube(url: String): Boolean {
         if (!url.contains("://")) return false
         val host = hostOf(url)
-        return host.substringBefore(':') in HOSTS || host == hostOf(base())
+        return host.substringBefore(':') in HOSTS
     }
 
     fun videoIdOf(url: String): String? {

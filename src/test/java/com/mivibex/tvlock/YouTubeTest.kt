@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubs.YouTubeStandIn
@@ -50,10 +52,23 @@ class YouTubeTest {
         }
     }
 
-    private fun wall(): Pair<VideoWall, FrameLayout> {
+    /** A wall of YouTube links only, or with saved links. */
+    private fun wall(saved: List<String> = emptyList()): Pair<VideoWall, FrameLayout> {
         val act = Robolectric.buildActivity(Activity::class.java).setup().get()
         val host = FrameLayout(act).also { act.setContentView(it) }
-        return VideoWall(act, host, Prefs(act).apply { ytSolo = true }) to host
+        return VideoWall(act, host, Prefs(act).apply { ytSolo = saved.isEmpty(); videoUrls = saved.joinToString("\n") }) to host
+    }
+
+    /** Starts the wall and makes its surface ready, as the lock screen's window does. */
+    private fun startOnSurface(wall: VideoWall, host: FrameLayout): List<MediaPlayer> {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val players = ArrayList<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { p, _ -> players += p }
+        wall.start()
+        val tv = host.getChildAt(0) as TextureView
+        tv.setSurfaceTexture(SurfaceTexture(false))
+        tv.surfaceTextureListener!!.onSurfaceTextureAvailable(tv.surfaceTexture!!, 1, 1)
+        return players
     }
 
     @Test fun sourcesResolveInPageOrderAndFailuresAreCounted() {
@@ -62,6 +77,12 @@ class YouTubeTest {
         assertEquals(listOf("calmBirds01", "calmRiver02", "calmRain003", "calmLive004", "kidsSongs05", "kidsDash006")
             .map(::watch), r.urls)
         assertEquals("مصادر 3 · مقاطع 6 · تعذّر 1", r.summary)
+    }
+
+    @Test fun cAndUserChannelLinksResolveToTheirVideos() {
+        val r = YouTube.resolve(base, listOf("https://www.youtube.com/c/kidstunes", "https://www.youtube.com/user/kidstunes"))
+        assertEquals(listOf("kidsSongs05", "kidsDash006").map(::watch), r.urls)
+        assertEquals("مصادر 2 · مقاطع 2", r.summary)
     }
 
     @Test fun searchFindsByTitle() {
@@ -110,6 +131,43 @@ class YouTubeTest {
         assertEquals(listOf("$base/media/rain-1080v.mp4", "$base/media/rain.m4a"),
             players.filter { shadowOf(it).state == ShadowMediaPlayer.State.STARTED }.map { shadowOf(it).sourceUri.toString() })
         assertEquals(4, players.size)
+        assertTrue(ShadowLog.getLogsForTag("TvLockVideo").any { it.msg.startsWith("بدأ التشغيل: rain-1080v.mp4") })
+        wall.release()
+    }
+
+    @Test fun savedDirectLinkOnTheStandInPlaysAsALink() {
+        val link = "$base/media/river-240.mp4"
+        val (wall, host) = wall(listOf(link))
+        val players = startOnSurface(wall, host)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(wall.isPlaying)
+        assertEquals(listOf(link), players.map { shadowOf(it).sourceUri.toString() })
+        wall.release()
+    }
+
+    @Test fun streamReadyWhileDimmedStaysPausedUntilWake() {
+        val (wall, host) = wall(listOf("http://nas.local/a.mp4"))
+        startOnSurface(wall, host)
+        wall.onDim()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(wall.isPlaying)
+        wall.onWake()
+        assertTrue(wall.isPlaying)
+        wall.release()
+    }
+
+    @Test fun failedResumeOnWakeSkipsToTheNextItem() {
+        val (wall, host) = wall(listOf("http://nas.local/a.mp4", "http://nas.local/b.mp4"))
+        val players = startOnSurface(wall, host)
+        shadowOf(Looper.getMainLooper()).idle()
+        wall.onDim()
+        shadowOf(players.single()).apply {
+            invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.ASSERT; setState(ShadowMediaPlayer.State.ERROR)
+        }
+        wall.onWake()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(wall.isPlaying)
+        assertEquals("http://nas.local/b.mp4", shadowOf(players.last()).sourceUri.toString())
         wall.release()
     }
 
