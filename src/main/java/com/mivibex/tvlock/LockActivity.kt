@@ -32,6 +32,8 @@ import java.util.Locale
 class LockActivity : Activity() {
     private lateinit var prefs: Prefs
     private lateinit var engine: UnlockEngine
+    /** الرموز التي بُني منها المحرّك؛ يُعاد بناؤه متى تغيّرت في Prefs. */
+    private var codes: List<String>? = null
     private var built = false
     private var root: FrameLayout? = null
     private var starRow: StarRowView? = null
@@ -67,8 +69,6 @@ class LockActivity : Activity() {
         if (!prefs.locked) { finish(); return }
         setContentView(R.layout.activity_lock)
         built = true
-        engine = UnlockEngine(prefs.secretCode, prefs.masterCode, prefs.arrowSequence,
-            prefs.adminArrows, prefs.timeoutMs)
 
         root = findViewById(R.id.lockRoot)
         starRow = findViewById(R.id.starRow)
@@ -76,7 +76,7 @@ class LockActivity : Activity() {
         tvDate = findViewById(R.id.tvDate)
         failsafeBox = findViewById(R.id.failsafeBox)
 
-        starRow?.count = engine.expectedLength
+        takeCodes()
         starRow?.visibility = if (prefs.showStar) View.VISIBLE else View.GONE
         tvDate?.visibility = if (prefs.showDate) View.VISIBLE else View.GONE
         val owner = prefs.ownerName
@@ -120,6 +120,7 @@ class LockActivity : Activity() {
         super.onResume()
         if (!built) return
         if (!prefs.locked) { finish(); return }
+        takeCodes()
         current = this
         handler.removeCallbacks(ticker)
         handler.post(ticker)
@@ -154,6 +155,7 @@ class LockActivity : Activity() {
         if (dimmed) { wake(); return true }
         scheduleDim()
         if (toBox) return super.dispatchKeyEvent(event)
+        takeCodes()
         val now = SystemClock.uptimeMillis()
         val before = engine.progress
         val arrow = UnlockEngine.arrowOf(code)
@@ -164,6 +166,15 @@ class LockActivity : Activity() {
         }
         onResult(result, before)
         return true
+    }
+
+    /** رموز Prefs الآن (قد تتغيّر من اللوحة فوق الشاشة أو بأمر الهاتف password) وعدد نجومها. */
+    private fun takeCodes() {
+        val now = listOf(prefs.secretCode, prefs.masterCode, prefs.arrowSequence, prefs.adminArrows)
+        if (now == codes) return
+        codes = now
+        engine = UnlockEngine(now[0], now[1], now[2], now[3], prefs.timeoutMs)
+        starRow?.count = engine.expectedLength
     }
 
     private fun onResult(result: UnlockEngine.Result, before: Int) {

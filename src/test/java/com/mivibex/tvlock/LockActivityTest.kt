@@ -68,6 +68,22 @@ class LockActivityTest {
         assertTrue(prefs.locked)
     }
 
+    @Test fun codesChangedWhileLockedTakeEffect() {
+        val lock = Robolectric.buildActivity(LockActivity::class.java).setup()
+        lock.get().type("9999")
+        lock.pause()
+        val panel = Robolectric.buildActivity(AdminActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        panel.findViewById<EditText>(R.id.etCode).setText("2468")
+        panel.findViewById<Button>(R.id.btnSave).performClick()
+        lock.resume()
+        RemoteControl.apply(app, "password", JSONObject().put("value", "DDUU"))
+        lock.get().press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)
+        lock.get().type("1234")
+        assertTrue(prefs.locked)
+        lock.get().type("2468")
+        assertReleased(lock.get())
+    }
+
     @Test fun failsafeWordOpensPanelAfterTooManyWrongCodes() {
         val act = open()
         val box = act.findViewById<View>(R.id.failsafeBox)
