@@ -146,6 +146,7 @@ class BootReceiver : BroadcastReceiver() {
                     // overflow Int. For example 30 minutes gives now + 1,800,000 ms. Zero or
                     // negative minutes store 0L.
                     prefs.unlockUntil = if (minutes > 0) System.currentTimeMillis() + minutes * 60_000L else 0L
+                    LockWindows.released(prefs)
                     LockService.stop(context)
                 }
             }

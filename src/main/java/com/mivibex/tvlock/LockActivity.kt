@@ -25,7 +25,6 @@ import android.widget.TextView
 import android.widget.Toast
 import java.text.DateFormat
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -273,10 +272,7 @@ class LockActivity : Activity() {
         prefs.unlockUntil = if (minutes > 0) System.currentTimeMillis() + minutes * 60_000L else 0L
         prefs.clearFail()
         prefs.logAttempt(kind)
-        // فتح يدوي داخل نافذة قفل: تُؤجَّل النافذة حتى نهايتها كي لا تقفل فورًا.
-        if (LockWindows.dueNow(prefs)) {
-            Schedule.currentWindowEnd(prefs.lockWindows, Calendar.getInstance())?.let { prefs.scheduleSnooze = it }
-        }
+        LockWindows.released(prefs)
         LockService.stop(this)
         Kiosk.stopLockTask(this)
         Toast.makeText(this, R.string.unlocked_toast, Toast.LENGTH_SHORT).show()

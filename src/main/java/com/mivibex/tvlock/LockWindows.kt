@@ -13,6 +13,15 @@ object LockWindows {
     fun dueNow(prefs: Prefs): Boolean =
         prefs.lockScheduleEnabled && Schedule.matchesAny(prefs.lockWindows, Calendar.getInstance())
 
+    /**
+     * فتح بأي طريق (شاشة القفل، الهاتف، البث): لم يعد القفل قفل النافذة فلا تفتحه نهايتها،
+     * وداخل نافذة قفل تُؤجَّل النافذة حتى نهايتها كي لا تقفل فورًا.
+     */
+    fun released(prefs: Prefs) {
+        prefs.lockedBySchedule = false
+        if (dueNow(prefs)) Schedule.currentWindowEnd(prefs.lockWindows, Calendar.getInstance())?.let { prefs.scheduleSnooze = it }
+    }
+
     fun tick(ctx: Context) {
         val prefs = Prefs(ctx)
         val now = System.currentTimeMillis()

@@ -257,6 +257,7 @@ object RemoteControl {
             prefs.locked = false
             prefs.unlockUntil = if (minutes > 0) System.currentTimeMillis() + minutes * 60_000L else 0
             prefs.clearFail()
+            LockWindows.released(prefs)
             LockService.stop(app)
         }
     }

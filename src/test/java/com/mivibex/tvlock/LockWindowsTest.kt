@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import java.time.Duration
 import java.util.Calendar
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,6 +91,21 @@ class LockWindowsTest {
         assertFalse(prefs.locked)
 
         prefs.scheduleSnooze = System.currentTimeMillis() - 1
+        LockWindows.tick(app)
+        assertTrue(prefs.locked)
+    }
+
+    @Test fun phoneUnlockInsideWindowHoldsAndTimedUnlockEndingAfterItRelocks() {
+        prefs.lockScheduleEnabled = true
+        prefs.lockWindows = allDay
+        LockWindows.tick(app)
+        // لا شاشة قفل في المقدّمة (اللوحة مفتوحة): الهاتف يفتح دقيقة، ويبقى الفتح بعد الدورة التالية.
+        RemoteControl.apply(app, "unlockfor", JSONObject().put("minutes", 1)); idle()
+        LockWindows.tick(app)
+        assertFalse(prefs.locked)
+        // انتهت النافذة ثم الدقيقة: يعود القفل ولا تفتحه نهاية النافذة.
+        prefs.lockWindows = later
+        prefs.unlockUntil = System.currentTimeMillis() - 1
         LockWindows.tick(app)
         assertTrue(prefs.locked)
     }
