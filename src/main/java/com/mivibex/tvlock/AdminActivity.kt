@@ -136,6 +136,16 @@ class AdminActivity : Activity() {
         click(R.id.btnSelectNone) { videoBoxes().forEach { it.isChecked = false } }
         click(R.id.btnYtFetch) { ytFetch() }
         click(R.id.btnYtSearch) { ytSearch() }
+        // أيقونات المشغّل: btnIcon0–3 الرئيسية و btnIcon4–7 للقفل الفوري، وزرّ بلا قفل فوري (-1).
+        listOf(R.id.btnIcon0, R.id.btnIcon1, R.id.btnIcon2, R.id.btnIcon3,
+            R.id.btnIcon4, R.id.btnIcon5, R.id.btnIcon6, R.id.btnIcon7).forEachIndexed { i, id ->
+            click(id) {
+                if (i < 4) switchIcons(i, IconSwitcher.currentNowSafe(this), R.string.icon_switched)
+                else switchIcons(IconSwitcher.currentMainSafe(this), i - 4, R.string.icon_switched)
+            }
+        }
+        findViewById<LinearLayout>(R.id.adminRoot).findViewWithTag<Button>("iconNowOff")
+            .setOnClickListener { switchIcons(IconSwitcher.currentMainSafe(this), -1, R.string.icon_now_off_msg) }
         showTexts()
         showVideos()
     }
@@ -242,6 +252,11 @@ class AdminActivity : Activity() {
 
     private fun videoBoxes(): List<CheckBox> = findViewById<LinearLayout>(R.id.videoList).let { l ->
         (0 until l.childCount).map { l.getChildAt(it) }.filterIsInstance<CheckBox>()
+    }
+
+    private fun switchIcons(main: Int, now: Int, msg: Int) {
+        IconSwitcher.apply(this, main, now)
+        toast(getString(msg))
     }
 
     private fun policyResult(done: List<String>) =

@@ -5,6 +5,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -184,6 +185,18 @@ class AdminActivityTest {
         assertTrue(prefs.locked)
         assertEquals(LockActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
         assertTrue(a.isFinishing)
+    }
+
+    @Test fun iconButtonsSwitchLauncherAliases() {
+        val a = panel()
+        click(a, R.id.btnIcon2); click(a, R.id.btnIcon5)
+        assertEquals(a.getString(R.string.icon_switched), ShadowToast.getTextOfLatestToast())
+        val on = (IconSwitcher.MAIN + IconSwitcher.NOW).filter { a.packageManager.getComponentEnabledSetting(
+            ComponentName(a, "${a.packageName}.$it")) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED }
+        assertEquals(listOf("IconMainHideGallery", "IconNowLockPadlock"), on)
+        a.findViewById<LinearLayout>(R.id.adminRoot).findViewWithTag<Button>("iconNowOff").performClick()
+        assertEquals(a.getString(R.string.icon_now_off_msg), ShadowToast.getTextOfLatestToast())
+        assertTrue(IconSwitcher.noInstantLock(a) && IconSwitcher.currentMain(a) == 2)
     }
 
     @Test fun ytFetchShowsTheResolveSummary() {
