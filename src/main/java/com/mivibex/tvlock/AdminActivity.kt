@@ -1,7 +1,7 @@
 /*
- * The owner's panel. Opened authorized (extra "authorized", from the lock screen or the phone) it
- * shows the settings form at once; otherwise a gate first takes the owner's code or arrows from the
- * remote. Launched through an instant-lock launcher alias it locks at once and closes.
+ * The owner's panel. Opened authorized (extra "authorized", from the lock screen or the phone, both
+ * starting AdminActivity itself; never through a launcher alias) it shows the settings form at once;
+ * otherwise a gate first takes the owner's code or arrows from the remote. Launched through an instant-lock launcher alias it locks at once and closes.
  */
 package com.mivibex.tvlock
 
@@ -51,7 +51,9 @@ class AdminActivity : Activity() {
         RelayService.start(this)
         // أيقونات القفل الفوري: تقفل وتُغلق دون أن تُظهر شيئاً.
         if (IconSwitcher.isInstantLock(this, intent)) { lockNow(); return }
-        if (intent.getBooleanExtra(EXTRA_AUTHORIZED, false)) showPanel() else showGate()
+        // الإذن لا يُقبل عبر اسم بديل مُصدَّر في المشغّل: أي تطبيق يستطيع فتحه.
+        if (intent.getBooleanExtra(EXTRA_AUTHORIZED, false) && intent.component?.className == javaClass.name) showPanel()
+        else showGate()
     }
 
     private fun lockNow() {

@@ -75,6 +75,13 @@ class AdminActivityTest {
         assertEquals(LockActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
     }
 
+    @Test fun aliasWithAuthorizedExtraShowsTheGate() {
+        val alias = Intent().setComponent(ComponentName(ctx.packageName, "com.mivibex.tvlock.IconMainLockRing"))
+        val a = Robolectric.buildActivity(AdminActivity::class.java, alias.putExtra("authorized", true)).setup().get()
+        assertNull(a.findViewById(R.id.adminRoot))
+        assertNotNull(a.findViewById(R.id.starRow))
+    }
+
     @Test fun saveStoresSettingsAndExcludedItems() {
         prefs.videoUrls = "https://media.example/a.mp4\nhttps://media.example/b.mp4"
         val a = panel()
