@@ -5,6 +5,8 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.app.Activity
+import android.os.Environment
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowEnvironment
 
 /** خادم الربط على 127.0.0.1:8765 كما تشغّله RelayService، بمقابس حقيقية. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +106,13 @@ class PairServerTest {
         assertTrue(saved.getBoolean("ok"))
         assertArrayEquals(data, File(MediaDirs.videosDir(app), "clip.mp4").readBytes())
         assertEquals(1, http("/status").getInt("videos"))
+    }
+
+    @Test fun uploadWithoutExternalStorageReachesTheWall() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN)
+        assertTrue(http("/upload?token=${prefs.pairCode}&name=clip.mp4", byteArrayOf(1, 2)).getBoolean("ok"))
+        val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertEquals(listOf("clip.mp4"), VideoWall.localFilesOf(act, prefs).map { it.name })
     }
 
     @Test fun mediaCommandSavesImageAndFailedDownloadLeavesNoFile() {
