@@ -1,7 +1,7 @@
 /*
- * The owner's panel. Opened authorized (extra "authorized", from the lock screen or the phone) it
- * shows the settings form at once; otherwise a gate first takes the owner's code or arrows from the
- * remote. Launched through an instant-lock launcher alias it locks at once and closes.
+ * The owner's panel. Opened authorized (extra "authorized", from the lock screen or the phone, both
+ * starting AdminActivity itself; never through a launcher alias) it shows the settings form at once;
+ * otherwise a gate first takes the owner's code or arrows from the remote. Launched through an instant-lock launcher alias it locks at once and closes.
  */
 package com.mivibex.tvlock
 
@@ -51,7 +51,9 @@ class AdminActivity : Activity() {
         RelayService.start(this)
         // أيقونات القفل الفوري: تقفل وتُغلق دون أن تُظهر شيئاً.
         if (IconSwitcher.isInstantLock(this, intent)) { lockNow(); return }
-        if (intent.getBooleanExtra(EXTRA_AUTHORIZED, false)) showPanel() else showGate()
+        // الإذن لا يُقبل عبر اسم بديل مُصدَّر في المشغّل: أي تطبيق يستطيع فتحه.
+        if (intent.getBooleanExtra(EXTRA_AUTHORIZED, false) && intent.component?.className == javaClass.name) showPanel()
+        else showGate()
     }
 
     private fun lockNow() {
@@ -136,6 +138,16 @@ class AdminActivity : Activity() {
         click(R.id.btnSelectNone) { videoBoxes().forEach { it.isChecked = false } }
         click(R.id.btnYtFetch) { ytFetch() }
         click(R.id.btnYtSearch) { ytSearch() }
+        // أيقونات المشغّل: btnIcon0–3 الرئيسية و btnIcon4–7 للقفل الفوري، وزرّ بلا قفل فوري (-1).
+        listOf(R.id.btnIcon0, R.id.btnIcon1, R.id.btnIcon2, R.id.btnIcon3,
+            R.id.btnIcon4, R.id.btnIcon5, R.id.btnIcon6, R.id.btnIcon7).forEachIndexed { i, id ->
+            click(id) {
+                if (i < 4) switchIcons(i, IconSwitcher.currentNowSafe(this), R.string.icon_switched)
+                else switchIcons(IconSwitcher.currentMainSafe(this), i - 4, R.string.icon_switched)
+            }
+        }
+        findViewById<LinearLayout>(R.id.adminRoot).findViewWithTag<Button>("iconNowOff")
+            .setOnClickListener { switchIcons(IconSwitcher.currentMainSafe(this), -1, R.string.icon_now_off_msg) }
         showTexts()
         showVideos()
     }
@@ -242,6 +254,11 @@ class AdminActivity : Activity() {
 
     private fun videoBoxes(): List<CheckBox> = findViewById<LinearLayout>(R.id.videoList).let { l ->
         (0 until l.childCount).map { l.getChildAt(it) }.filterIsInstance<CheckBox>()
+    }
+
+    private fun switchIcons(main: Int, now: Int, msg: Int) {
+        IconSwitcher.apply(this, main, now)
+        toast(getString(msg))
     }
 
     private fun policyResult(done: List<String>) =

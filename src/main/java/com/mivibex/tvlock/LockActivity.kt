@@ -25,13 +25,14 @@ import android.widget.TextView
 import android.widget.Toast
 import java.text.DateFormat
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
 class LockActivity : Activity() {
     private lateinit var prefs: Prefs
     private lateinit var engine: UnlockEngine
+    /** الرموز التي بُني منها المحرّك؛ يُعاد بناؤه متى تغيّرت في Prefs. */
+    private var codes: List<String>? = null
     private var built = false
     private var root: FrameLayout? = null
     private var starRow: StarRowView? = null
@@ -67,8 +68,6 @@ class LockActivity : Activity() {
         if (!prefs.locked) { finish(); return }
         setContentView(R.layout.activity_lock)
         built = true
-        engine = UnlockEngine(prefs.secretCode, prefs.masterCode, prefs.arrowSequence,
-            prefs.adminArrows, prefs.timeoutMs)
 
         root = findViewById(R.id.lockRoot)
         starRow = findViewById(R.id.starRow)
@@ -76,7 +75,7 @@ class LockActivity : Activity() {
         tvDate = findViewById(R.id.tvDate)
         failsafeBox = findViewById(R.id.failsafeBox)
 
-        starRow?.count = engine.expectedLength
+        takeCodes()
         starRow?.visibility = if (prefs.showStar) View.VISIBLE else View.GONE
         tvDate?.visibility = if (prefs.showDate) View.VISIBLE else View.GONE
         val owner = prefs.ownerName
@@ -120,6 +119,7 @@ class LockActivity : Activity() {
         super.onResume()
         if (!built) return
         if (!prefs.locked) { finish(); return }
+        takeCodes()
         current = this
         handler.removeCallbacks(ticker)
         handler.post(ticker)
@@ -154,6 +154,7 @@ class LockActivity : Activity() {
         if (dimmed) { wake(); return true }
         scheduleDim()
         if (toBox) return super.dispatchKeyEvent(event)
+        takeCodes()
         val now = SystemClock.uptimeMillis()
         val before = engine.progress
         val arrow = UnlockEngine.arrowOf(code)
@@ -164,6 +165,15 @@ class LockActivity : Activity() {
         }
         onResult(result, before)
         return true
+    }
+
+    /** رموز Prefs الآن (قد تتغيّر من اللوحة فوق الشاشة أو بأمر الهاتف password) وعدد نجومها. */
+    private fun takeCodes() {
+        val now = listOf(prefs.secretCode, prefs.masterCode, prefs.arrowSequence, prefs.adminArrows)
+        if (now == codes) return
+        codes = now
+        engine = UnlockEngine(now[0], now[1], now[2], now[3], prefs.timeoutMs)
+        starRow?.count = engine.expectedLength
     }
 
     private fun onResult(result: UnlockEngine.Result, before: Int) {
@@ -262,10 +272,7 @@ class LockActivity : Activity() {
         prefs.unlockUntil = if (minutes > 0) System.currentTimeMillis() + minutes * 60_000L else 0L
         prefs.clearFail()
         prefs.logAttempt(kind)
-        // فتح يدوي داخل نافذة قفل: تُؤجَّل النافذة حتى نهايتها كي لا تقفل فورًا.
-        if (LockWindows.dueNow(prefs)) {
-            Schedule.currentWindowEnd(prefs.lockWindows, Calendar.getInstance())?.let { prefs.scheduleSnooze = it }
-        }
+        LockWindows.released(prefs)
         LockService.stop(this)
         Kiosk.stopLockTask(this)
         Toast.makeText(this, R.string.unlocked_toast, Toast.LENGTH_SHORT).show()

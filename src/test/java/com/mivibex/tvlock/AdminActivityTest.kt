@@ -5,6 +5,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -72,6 +73,13 @@ class AdminActivityTest {
         assertTrue(prefs.locked)
         assertTrue(a.isFinishing)
         assertEquals(LockActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+    }
+
+    @Test fun aliasWithAuthorizedExtraShowsTheGate() {
+        val alias = Intent().setComponent(ComponentName(ctx.packageName, "com.mivibex.tvlock.IconMainLockRing"))
+        val a = Robolectric.buildActivity(AdminActivity::class.java, alias.putExtra("authorized", true)).setup().get()
+        assertNull(a.findViewById(R.id.adminRoot))
+        assertNotNull(a.findViewById(R.id.starRow))
     }
 
     @Test fun saveStoresSettingsAndExcludedItems() {
@@ -184,6 +192,18 @@ class AdminActivityTest {
         assertTrue(prefs.locked)
         assertEquals(LockActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
         assertTrue(a.isFinishing)
+    }
+
+    @Test fun iconButtonsSwitchLauncherAliases() {
+        val a = panel()
+        click(a, R.id.btnIcon2); click(a, R.id.btnIcon5)
+        assertEquals(a.getString(R.string.icon_switched), ShadowToast.getTextOfLatestToast())
+        val on = (IconSwitcher.MAIN + IconSwitcher.NOW).filter { a.packageManager.getComponentEnabledSetting(
+            ComponentName(a, "${a.packageName}.$it")) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED }
+        assertEquals(listOf("IconMainHideGallery", "IconNowLockPadlock"), on)
+        a.findViewById<LinearLayout>(R.id.adminRoot).findViewWithTag<Button>("iconNowOff").performClick()
+        assertEquals(a.getString(R.string.icon_now_off_msg), ShadowToast.getTextOfLatestToast())
+        assertTrue(IconSwitcher.noInstantLock(a) && IconSwitcher.currentMain(a) == 2)
     }
 
     @Test fun ytFetchShowsTheResolveSummary() {
