@@ -238,7 +238,7 @@ class StartApp {
 
     /** Clicks the view with that id or, when none has it, the shown text: a list's item is chosen as a tap would choose it. */
     private fun click(root: View, name: String) {
-        val v = views(root).firstOrNull { idName(it) == name } ?: views(root).firstOrNull { it is TextView && it.isShown && shownText(it) == name }
+        val v = views(root).firstOrNull { label(it) == name } ?: views(root).firstOrNull { it is TextView && it.isShown && shownText(it) == name }
             ?: return println("* no view $name")
         val list = v.parent as? AdapterView<*>
         if (list == null) v.performClick() else list.getPositionForView(v).let { list.performItemClick(v, it, list.getItemIdAtPosition(it)) }
@@ -267,7 +267,9 @@ class StartApp {
     }
 
     private fun idName(v: View) = if (v.id == View.NO_ID) "" else runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault("")
-    private fun find(root: View, name: String) = views(root).firstOrNull { idName(it) == name } ?: run { println("* no view $name"); null }
+    /** A view's name as the screen shows it: its id, or its class when it has none. */
+    private fun label(v: View) = idName(v).ifEmpty { v.javaClass.simpleName }
+    private fun find(root: View, name: String) = views(root).firstOrNull { label(it) == name } ?: run { println("* no view $name"); null }
 
     /** Prints the screen with its visible texts: a new screen always, a changed one after a command (`screen`: again). */
     private fun print(changed: Boolean) {
@@ -281,7 +283,7 @@ class StartApp {
             ?.takeIf { it != c.get().javaClass.simpleName }?.let { " via $it" } ?: "") + (if (dialog() != null) " + dialog" else "") +
             (if (dimmed) " (dimmed)" else "")
         val lines = views(root).filter { it.isShown && (it is TextView && (it is EditText || it.text.isNotEmpty()) || drawn(it)) }.map { v ->
-            val id = idName(v).ifEmpty { v.javaClass.simpleName }
+            val id = label(v)
             if (v !is TextView) return@map "  $id: ${v.javaClass.simpleName} ${v.width}x${v.height}"
             val state = if (v is CompoundButton) (if (v.isChecked) "[x] " else "[ ] ") else ""
             val hint = if (v is EditText && v.text.isEmpty() && v.hint != null) " (hint: ${v.hint})" else ""
