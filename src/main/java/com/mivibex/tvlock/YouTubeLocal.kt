@@ -68,7 +68,7 @@ object YouTubeLocal {
         val segs = path.split('/').filter { it.isNotEmpty() }
         val chan = (segs.size == 1 && segs[0].startsWith("@")) || (segs.size == 2 && segs[0] in setOf("channel", "c", "user"))
         val t = if (chan) path.trimEnd('/') + "/videos" + tail.removePrefix(path) else tail
-        return (if (host.substringBefore(':') in HOSTS) base() else s.substringBefore("://") + "://" + host) + t
+        return base() + t
     }
 
     private fun withScheme(src: String) = src.trim().let { if ("://" in it || it.isEmpty()) it else "https://$it" }
