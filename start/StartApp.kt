@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
@@ -77,7 +78,7 @@ class StartApp {
         val seconds = (System.getProperty("start.seconds") ?: "60").toLong()
         val end = Instant.now().plusSeconds(seconds)
         while (Instant.now() < end) {
-            input.poll()?.let { line -> guard { command(line.trim()) }; step(); print(true) }
+            input.poll()?.let { line -> guard { command(line.trim()) }; frame(); step(); print(true) }
             step()
             Thread.sleep(20)
         }
@@ -105,6 +106,9 @@ class StartApp {
             if (!moved) { print(false); return }
         }
     }
+
+    /** The display's next frame, queued behind what a command posted: a recreated screen is laid out before it takes focus. */
+    private fun frame() = Handler(Looper.getMainLooper()).post { SystemClock.sleep(ShadowChoreographer.getFrameDelay().toMillis()) }
 
     private fun startService(i: Intent) {
         val info = pm.resolveService(i, 0)?.serviceInfo
