@@ -268,7 +268,7 @@ class BrandLogoView @JvmOverloads constructor(context: Context, attrs: Attribute
         val tTok = 72f * density
         fun sizeAt(i: Int) = if (!locked) tClock else if (i == 1) tLock else tTok
 
-        val (cl, lockW, ck) = arrayOf(token.measureText(text[0]), token.measureText(text[1]), token.measureText(text[2]))
+        val (cl, lockW, ck) = (0..2).map { token.textSize = sizeAt(it); token.measureText(text[it]) }
         val total = cl + gap + lockW + gap + ck
         var x = cx - total / 2f
         for (i in 0..2) {
@@ -391,7 +391,7 @@ class BrandLogoView @JvmOverloads constructor(context: Context, attrs: Attribute
             val glyphWidths = FloatArray(Brand.WORD.length) { i ->
                 word.measureText(Brand.WORD[i].toString()) + wordGap + if (Brand.WORD[i] == ' ') 18f * unit else 0f
             }
-            val total = glyphWidths.sum()
+            val total = glyphWidths.sum() + wordLetterGap * (Brand.WORD.length - 1)
             // The word rises into place as it fades in: 12 units low at wordAlpha 0, and at rest
             // at 1.
             val wy = cy + (sizeAt(1) * 0.5f) + 20f * unit + 0.75f * wordSize + 12f * unit * (1f - wordAlpha)

@@ -112,8 +112,9 @@ class CodeBackdropView @JvmOverloads constructor(
 
     override fun onSizeChanged(nw: Int, nh: Int, ow: Int, oh: Int) {
         super.onSizeChanged(nw, nh, ow, oh)
-        // All theme state is derived from the size, so it is rebuilt here.
-        w = nw.toFloat(); h = nh.toFloat(); setup()
+        // All theme state is derived from the size, so it is rebuilt here, and a start() that
+        // waited for a size runs now.
+        w = nw.toFloat(); h = nh.toFloat(); setup(); start()
     }
 
     override fun onAttachedToWindow() { super.onAttachedToWindow(); start() }
@@ -306,7 +307,7 @@ class CodeBackdropView @JvmOverloads constructor(
         // roughly 1.25 s. The band covers the top 35% and fades from the accent colour to
         // transparent.
         if (flash > 0.02f) {
-            fill.shader = LinearGradient(0f, 0f, 0f, h,
+            fill.shader = LinearGradient(0f, 0f, 0f, h * 0.35f,
                 Brand.alpha(Brand.ACCENT, (110 * flash).toInt()), 0, Shader.TileMode.CLAMP)
             canvas.drawRect(0f, 0f, w, h * 0.35f, fill); fill.shader = null
         }

@@ -14,9 +14,9 @@ class HomeActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
-        // While locked, the lock screen opens and the content view is never built.
-        if (prefs.locked) { openLock(); return }
         setContentView(build())
+        // While locked, the lock screen opens over it.
+        if (prefs.locked) openLock()
     }
     /**
      * Coming back to home while still locked reopens the lock screen.

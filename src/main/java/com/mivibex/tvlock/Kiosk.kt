@@ -353,7 +353,7 @@ object Kiosk {
         if (!isDeviceOwner(ctx)) return false
         val installer = ctx.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
-            setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+            if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         val sessionId = installer.createSession(params)
         return try {
@@ -365,7 +365,8 @@ object Kiosk {
                 }
                 // يُبلَّغ UpdateReceiver بنتيجة التثبيت.
                 val intent = Intent(ctx, UpdateReceiver::class.java).setAction(ACTION_UPDATE_DONE)
-                val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                // Mutable, so the installer can add its status extras.
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
                 val pi = PendingIntent.getBroadcast(ctx, sessionId, intent, flags)
                 session.commit(pi.intentSender)
             }

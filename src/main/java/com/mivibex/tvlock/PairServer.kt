@@ -19,10 +19,15 @@ import org.json.JSONObject
 object PairServer {
     private const val TAG = "TvLockPair"
     const val PORT = 8765
+    private const val MAX_MISSES = 5
+    private const val LOCKOUT_MS = 60_000L
 
     @Volatile private var server: ServerSocket? = null
     @Volatile private var thread: Thread? = null
     @Volatile private var isRunning = false
+    // رموز خاطئة متتالية، وحتى متى تُرفض كل المحاولات بعد بلوغ حدّها.
+    @Volatile private var misses = 0
+    @Volatile private var lockedUntil = 0L
     private val main = Handler(Looper.getMainLooper())
 
     fun isRunning() = isRunning
@@ -40,7 +45,7 @@ object PairServer {
     }
 
     fun stop() {
-        isRunning = false
+        isRunning = false; misses = 0; lockedUntil = 0L
         runCatching { server?.close() }; server = null; thread = null
     }
 
@@ -141,17 +146,28 @@ object PairServer {
             put("videos", MediaDirs.videosDir(app).listFiles()?.size ?: 0)
             put("images", MediaDirs.imagesDir(app).listFiles()?.size ?: 0)
             // إعدادات الجدولة للجهاز المُقترن فقط.
-            if (prefs.isTokenValid(q["token"] ?: "")) {
+            if (accepts(prefs, q["token"] ?: "")) {
                 put("lockSchedule", prefs.lockScheduleEnabled)
                 put("lockWindows", prefs.lockWindows)
                 put("scheduledClips", prefs.scheduledClips)
             }
         }.toString()
 
+    /**
+     * يقبل رمز الاقتران (وهو المميّز) ما لم تكن المحاولات موقوفة؛ بعد MAX_MISSES رموز خاطئة
+     * تُرفض كل المحاولات، والصحيحة منها، مدّة LOCKOUT_MS.
+     */
+    private fun accepts(prefs: Prefs, token: String): Boolean {
+        if (System.currentTimeMillis() < lockedUntil) return false
+        if (prefs.isTokenValid(token)) { misses = 0; return true }
+        if (token.isNotBlank() && ++misses >= MAX_MISSES) { misses = 0; lockedUntil = System.currentTimeMillis() + LOCKOUT_MS }
+        return false
+    }
+
     /** الاقتران: يقارن رمز التحقق فقط ثم يُرجع الرمز (المميّز Token). */
     private fun pair(prefs: Prefs, body: String): String = try {
         val code = JSONObject(body).optString("code").trim()
-        if (code == prefs.pairCode)
+        if (accepts(prefs, code))
             JSONObject().put("ok", true).put("token", code).toString()
         else
             JSONObject().put("ok", false).put("error", "bad-code").toString()
@@ -161,7 +177,7 @@ object PairServer {
     private fun command(app: Context, prefs: Prefs, body: String): String {
         val o = runCatching { JSONObject(body) }.getOrNull()
             ?: return """{"ok":false,"error":"bad-json"}"""
-        if (!prefs.isTokenValid(o.optString("token"))) {
+        if (!accepts(prefs, o.optString("token"))) {
             return """{"ok":false,"error":"unauthorized"}"""
         }
         return RemoteControl.apply(app, o.optString("cmd"), o).toString()
@@ -171,7 +187,7 @@ object PairServer {
 
     /** رفع ملف فيديو/صورة من تطبيق التحكم إلى مجلد الفيديو أو الصور. */
     private fun upload(ctx: Context, prefs: Prefs, q: Map<String, String>, data: ByteArray?): String {
-        if (!prefs.isTokenValid(q["token"] ?: ""))
+        if (!accepts(prefs, q["token"] ?: ""))
             return """{"ok":false,"error":"unauthorized"}"""
         if (data == null || data.isEmpty()) return """{"ok":false,"error":"empty"}"""
 

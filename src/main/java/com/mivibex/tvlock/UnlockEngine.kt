@@ -78,7 +78,7 @@ class UnlockEngine(
     val hasPendingInput: Boolean get() = arrows.isNotEmpty() || digits.isNotEmpty()
 
     /** مقدار الإدخال الحالي (عدد الرموز المدخلة) لعرضه في مؤشر التقدّم. */
-    val progress: Int get() = if (arrows.isNotEmpty()) arrows.length else digits.length
+    val progress: Int get() = if (lastArrowAt > lastDigitAt) arrows.length else digits.length
 
     private fun judge(buf: StringBuilder, user: String, master: String): Result {
         // With neither code set for this input kind, the key has already been appended, but judge

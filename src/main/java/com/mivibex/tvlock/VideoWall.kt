@@ -26,6 +26,7 @@ class VideoWall(
     private var pending: MediaItem? = null
     private var pendingUrl: String? = null
     private var pendingHeaders: Map<String, String>? = null
+    private var pendingDash = false
     private var playlist: List<MediaItem> = emptyList()
     private var index = 0
     /** روابط بعيدة تُضاف إلى قائمة العرض. */
@@ -186,8 +187,9 @@ class VideoWall(
                     pending?.let {
                         val item = it; val url = pendingUrl; val hdr = pendingHeaders
                         pending = null; pendingUrl = null; pendingHeaders = null
-                        // A null pendingUrl means a non-YouTube item, which plays its own URI.
-                        startVideo(item, url ?: it.uri.toString(), hdr)
+                        // A null pendingUrl means a non-YouTube item, which plays its own URI. playAudio
+                        // is still the pending item's: play() clears it for each item.
+                        startVideo(item, url ?: it.uri.toString(), hdr, pendingDash, playAudio)
                     }
                 }
                 override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {}
@@ -304,14 +306,14 @@ class VideoWall(
                         // onSurfaceTextureAvailable starts it.
                         if (s.isAvailable)
                             startVideo(item, item2.url, YouTubeLocal.PLAY_HEADERS, item2.dash, playAudio)
-                        else { pending = item; pendingUrl = item2.url; pendingHeaders = YouTubeLocal.PLAY_HEADERS }
+                        else { pending = item; pendingUrl = item2.url; pendingHeaders = YouTubeLocal.PLAY_HEADERS; pendingDash = item2.dash }
                     }
                 }
             }
         } else {
             resolving = false; resolveWarned = false
             if (s.isAvailable) startVideo(item, url, null)
-            else { pending = item; pendingUrl = null; pendingHeaders = null }
+            else { pending = item; pendingUrl = null; pendingHeaders = null; pendingDash = false }
         }
     }
 
@@ -323,6 +325,8 @@ class VideoWall(
         // here. Natural completion moves to the next item.
         val mp = StreamPlayer(activity, s, { prefs.muted }, { label -> onStreamStarted(label) }, { play(index + 1) }, { reason -> onStreamFailed(reason) })
         stream = mp
+        // A player started while dimmed (a late link, a skip or the alternate) waits for onWake.
+        if (pausedForDim) mp.pause()
         if (audioUrl != null) mp.playMerged(url, audioUrl, headers ?: emptyMap())
         else mp.play(url, headers ?: emptyMap(), dash)
     }
@@ -377,9 +381,10 @@ class VideoWall(
                 ?.use { android.graphics.BitmapFactory.decodeStream(it) }
             if (bmp != null) {
                 iv.setImageBitmap(bmp)
-                shown = true
+                shown = true; failures = 0
                 Log.i(TAG, "عُرضت صورة: ${item.label}")
-                handler.postDelayed(advance, imageMs)
+                // While dimmed, onWake posts the advance.
+                if (!pausedForDim) handler.postDelayed(advance, imageMs)
             }
         } catch (t: Throwable) { Log.w(TAG, "تعذّر فكّ الصورة", t) }
         if (!shown) {
@@ -420,8 +425,9 @@ class VideoWall(
         handler.removeCallbacks(resolveTimeout)
         handler.removeCallbacks(stallCheck)
         pausedForDim = false
-        // Makes resolve results that return after release be ignored.
-        generation++   // يُبطل الاستخراجات العائدة بعد الإيقاف
+        // Makes resolve results that return after release be ignored, and lets the next start()
+        // ask for its item again.
+        generation++; resolving = false   // يُبطل الاستخراجات العائدة بعد الإيقاف
         pending = null; pendingUrl = null; pendingHeaders = null
         stopPlayer()
         // فشل إزالة أحد العرضين لا يمنع إزالة الآخر.

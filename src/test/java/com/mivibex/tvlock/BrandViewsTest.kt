@@ -20,7 +20,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** واجهات الهوية على شاشة القفل، وجدار الوسائط بالملفات المحلية. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +48,36 @@ class BrandViewsTest {
         listOf(backdrop, act.findViewById<BrandLogoView>(R.id.mark), act.findViewById<StarRowView>(R.id.starRow))
             .forEach { it.draw(Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888))) }
         lock.pause().stop().destroy()
+    }
+
+    @Test fun backdropAttachedBeforeItsFirstLayoutStillAnimates() {
+        val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val backdrop = CodeBackdropView(act).also { act.setContentView(it) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(backdrop.width > 0)
+        shadowOf(backdrop).clearWasInvalidated()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(shadowOf(backdrop).wasInvalidated())
+    }
+
+    @Test fun imagesKeepCyclingPastAnUnplayableLink() {
+        val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+        listOf("a.png", "b.png").forEach { File(MediaDirs.imagesDir(act), it).writeBytes(byteArrayOf(0)) }
+        val link = "http://nas.local/broken.mp4"
+        ShadowMediaPlayer.addException(DataSource.toDataSource(link), java.io.IOException("broken"))
+        val host = FrameLayout(act).also { act.setContentView(it) }
+        val wall = VideoWall(act, host, Prefs(act).apply { videoUrls = link })
+        assertEquals(3, wall.refresh())
+        wall.start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * VideoWall.IMAGE_MS))
+        val tv = host.getChildAt(0) as TextureView
+        tv.setSurfaceTexture(SurfaceTexture(false))
+        tv.surfaceTextureListener!!.onSurfaceTextureAvailable(tv.surfaceTexture!!, 1, 1)
+        // each round shows both images and fails the link once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8 * VideoWall.IMAGE_MS))
+        assertTrue(wall.isShowing)
+        assertTrue(ShadowLog.getLogsForTag("TvLockVideo").none { it.msg.startsWith("تعذّر تشغيل أي عنصر") })
+        wall.release()
     }
 
     @Test fun mediaWallShowsLocalImageForItsTimeThenTheVideo() {

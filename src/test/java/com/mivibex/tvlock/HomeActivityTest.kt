@@ -19,6 +19,16 @@ class HomeActivityTest {
         assertEquals(listOf(act.getString(R.string.home_panel), act.getString(R.string.home_lock)), labels)
     }
 
+    @Test fun homeOpenedWhileLockedHasItsButtonsOnceUnlocked() {
+        Prefs(org.robolectric.RuntimeEnvironment.getApplication()).locked = true
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        assertEquals(LockActivity::class.java.name, shadowOf(home.get()).nextStartedActivity.component?.className)
+        Prefs(home.get()).locked = false
+        home.pause().resume()
+        val root = home.get().window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout
+        assertEquals(2, (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<Button>().size)
+    }
+
     @Test fun lockButtonLocksAndHandsOverToLockScreen() {
         val act = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val root = act.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout

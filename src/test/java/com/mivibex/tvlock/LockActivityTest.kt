@@ -150,6 +150,13 @@ class LockActivityTest {
         assertReleased(act)
     }
 
+    @Test fun progressCountsTheKindTypedLast() {
+        val engine = UnlockEngine("1234", "9999", "", "", 3_000)
+        engine.onArrow('U', 0); engine.onArrow('D', 10)
+        assertEquals(UnlockEngine.Result.PROGRESS, engine.onDigit('1', 20))
+        assertEquals(1, engine.progress)
+    }
+
     @Test fun pauseLongerThanTimeoutStartsAgain() {
         prefs.timeoutMs = 1_000
         val act = open()

@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.app.Activity
 import android.os.Environment
@@ -27,7 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.util.ReflectionHelpers
 
 /** خادم الربط على 127.0.0.1:8765 كما تشغّله RelayService، بمقابس حقيقية. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +94,12 @@ class PairServerTest {
         assertFalse(prefs.locked)
     }
 
+    @Test fun fiveWrongCodesStopEveryCodeForAMinute() {
+        repeat(5) { assertEquals("bad-code", post("/pair", JSONObject().put("code", "000000")).getString("error")) }
+        assertEquals("bad-code", post("/pair", JSONObject().put("code", prefs.pairCode)).getString("error"))
+        assertEquals("unauthorized", cmd("state").getString("error"))
+    }
+
     @Test fun passwordOverlappingOwnerArrowsGetsDistinctOwner() {
         // كود المالك الافتراضي URDL بادئة للباسورد الجديد.
         val owner = cmd("password", "URDLUU").getString("ownerArrows")
@@ -139,11 +148,15 @@ class PairServerTest {
         shadowOf(app.getSystemService(DevicePolicyManager::class.java))
             .setDeviceOwner(ComponentName(app, TvLockAdminReceiver::class.java))
         assertEquals("https-only", cmd("update", "http://127.0.0.1/tv.apk").getString("error"))
-
-        val done = Intent(app, UpdateReceiver::class.java).setAction(Kiosk.ACTION_UPDATE_DONE)
-        app.sendBroadcast(Intent(done).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        // The installer adds its result to the callback that the session was committed with.
+        assertTrue(Kiosk.installApk(app, File(app.cacheDir, "update.apk").apply { writeBytes(ByteArray(2048)) }))
+        val installer = app.packageManager.packageInstaller
+        val session = installer.openSession(installer.allSessions.single().sessionId)
+        ReflectionHelpers.getField<IntentSender>(Shadow.extract(session), "statusReceiver")
+            .sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
         idle()
-        assertTrue(prefs.lastUpdate.startsWith("ok "))
+        assertTrue(prefs.lastUpdate, prefs.lastUpdate.startsWith("ok "))
+        val done = Intent(app, UpdateReceiver::class.java).setAction(Kiosk.ACTION_UPDATE_DONE)
         app.sendBroadcast(Intent(done).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
             .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "bad apk"))
         idle()
