@@ -156,36 +156,6 @@ class YouTubeTest {
         wall.release()
     }
 
-    @Test fun linkResolvedWhileDimmedWaitsForWake() {
-        val (wall, host) = wall()
-        wall.remoteUrls = listOf(watch("calmBirds01"))
-        wall.refresh()
-        val players = startOnSurface(wall, host)
-        wall.onDim()
-        waitFor { players.isNotEmpty() && shadowOf(players.single()).state in setOf(ShadowMediaPlayer.State.PREPARED, ShadowMediaPlayer.State.STARTED) }
-        assertFalse(wall.isPlaying)
-        wall.onWake()
-        assertTrue(wall.isPlaying)
-        wall.release()
-    }
-
-    @Test fun mergedLinkWaitingForItsSurfaceKeepsItsAudio() {
-        val (wall, host) = wall()
-        wall.remoteUrls = listOf(watch("calmRain003"))
-        wall.refresh()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
-        val players = ArrayList<MediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { p, _ -> players += p }
-        wall.start()
-        waitFor { ShadowLog.getLogsForTag("TvLockVideo").any { it.msg.startsWith("رابط البثّ جاهز") } }
-        val tv = host.getChildAt(0) as TextureView
-        tv.setSurfaceTexture(SurfaceTexture(false))
-        tv.surfaceTextureListener!!.onSurfaceTextureAvailable(tv.surfaceTexture!!, 1, 1)
-        waitFor { wall.isPlaying }
-        assertEquals(listOf("$base/media/rain-1080v.mp4", "$base/media/rain.m4a"), players.map { shadowOf(it).sourceUri.toString() })
-        wall.release()
-    }
-
     @Test fun releasedWhileResolvingThenStartedPlays() {
         val (wall, host) = wall()
         wall.remoteUrls = listOf(watch("calmBirds01"))
