@@ -1,12 +1,12 @@
 package com.mivibex.tvlock
 
-import com.lorvavel.URLDecoder
-import com.lorvavel.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLDecoder
+import java.net.URLEncoder
 
 /**
  * مستخرج يوتيوب الخاص بالتطبيق: يحوّل روابط القنوات وقوائم التشغيل إلى روابط مقاطع، ويبحث،
