@@ -87,8 +87,8 @@ class BrandLogoView @JvmOverloads constructor(context: Context, attrs: Attribute
         "0x", "0b", "∞", "π", "λ",
     )
     private val CHAOS_COLORS = intArrayOf(
-        0xFF00E5FF.toInt(), 0xFF2D7DFF.toInt(), 0xFF7C4DFF.toInt(),
-        0xFF5FE0FF.toInt(), 0xFF00E5FF.toInt(),
+        Brand.ACCENT, Brand.BLUE, Brand.VIOLET,
+        Brand.BRIGHT, Brand.ACCENT,
     )
 
     // محرّك الخيوط؟ لا. محرّك واحد بـ Handler.
@@ -163,7 +163,7 @@ class BrandLogoView @JvmOverloads constructor(context: Context, attrs: Attribute
                 if (locked) {
                     text[i] = Brand.LOGO_FINAL[i]
                     colorIdx[i] = 0
-                } else if (t >= 600f + 420f) {
+                } else if (t >= T_EMPTY + 420f) {
                     // The index comes from elapsed time rather than rnd, so the compact symbols
                     // step once per 33 ms tick and are the same on every run.
                     val tick = (t / 33f).toInt()
@@ -174,7 +174,7 @@ class BrandLogoView @JvmOverloads constructor(context: Context, attrs: Attribute
                     colorIdx[i] = 0
                 }
                 // تظهر الخانة وتكبر تدريجيًا بعد موعدها.
-                val reveal = 600f + i * 90f
+                val reveal = T_EMPTY + i * T_STEP
                 alphas[i] = if (t < reveal) 0f else ((t - reveal) / 300f).coerceAtMost(1f)
                 // Once locked, this overrides the fade-in: the middle slot is fully opaque and the
                 // outer ones are slightly dimmer.
@@ -188,20 +188,20 @@ class BrandLogoView @JvmOverloads constructor(context: Context, attrs: Attribute
             return
         }
 
-        if (t < 600f) {
+        if (t < T_EMPTY) {
             // (١) فراغ. نبض المؤشّر.
             locked = false; cursorVisible = true; wordAlpha = 0f
             for (i in 0..2) { alphas[i] = 0f; scale[i] = 0.6f; text[i] = "·" }
-        } else if (t < 600f + 3 * 90f) {
+        } else if (t < T_EMPTY + 3 * T_STEP) {
             // (٢) تنكشف الخانات بالتتابع.
-            val k = ((t - 600f) / 90f).toInt()                      // 0,1,2
+            val k = ((t - T_EMPTY) / T_STEP).toInt()              // 0,1,2
             for (i in 0..2) {
                 val on = i <= k
                 alphas[i] = if (on) 1f else 0f
                 scale[i] = if (on) 1f else 0.6f
                 text[i] = "·"
             }
-        } else if (t < 600f + 3 * 90f + 2100f) {
+        } else if (t < T_EMPTY + 3 * T_STEP + T_CHAOS) {
             // (٣) تتبدّل رموز عشوائية.
             for (i in 0..2) {
                 alphas[i] = 1f; scale[i] = 1f
@@ -219,11 +219,11 @@ class BrandLogoView @JvmOverloads constructor(context: Context, attrs: Attribute
                 for (i in 0..2) { text[i] = Brand.LOGO_FINAL[i]; colorIdx[i] = 0; alphas[i] = 1f }
             }
             breath(); flicker()
-            wordAlpha = ((t - (600f + 3 * 90f + 2100f)) / 900f).coerceIn(0f, 1f)
+            wordAlpha = ((t - (T_EMPTY + 3 * T_STEP + T_CHAOS)) / 900f).coerceIn(0f, 1f)
         }
         // The full cycle ends at 600 + 270 + 2100 + 7000 = 9970 ms; the next tick re-enters phase
         // (1) and clears all slots.
-        if (t > 600f + 3 * 90f + 2100f + 7000f) t = 0f
+        if (t > T_EMPTY + 3 * T_STEP + T_CHAOS + T_HOLD) t = 0f
     }
 
     private fun breath() {
@@ -319,11 +319,11 @@ class BrandLogoView @JvmOverloads constructor(context: Context, attrs: Attribute
         val unit = density * 0.46f
         val cx = width / 2f
         val cy = height * 0.38f
-        val tTok = 68f * unit
+        val tClock = 68f * unit
         cursorPaint.setShadowLayer(0f, 0f, 0f, 0)
         val tLock = 82f * unit
-        val tTok2 = 72f * unit
-        fun sizeAt(i: Int) = if (locked) if (i == 1) tLock else tTok2 else tTok
+        val tTok = 72f * unit
+        fun sizeAt(i: Int) = if (locked) if (i == 1) tLock else tTok else tClock
         val gap = if (locked) 6f * unit else 34f * unit
         val cursorW = 14f * unit
         val cursorH = 3f * unit
@@ -344,7 +344,7 @@ class BrandLogoView @JvmOverloads constructor(context: Context, attrs: Attribute
             val wI = if (i == 0) cl else if (i == 1) lockW else ck
             // Chaos colours apply only between the reveal and the lock; colorIdx indexes
             // CHAOS_COLORS here, and mod keeps it within range.
-            val color = if (!locked && !(t < 600f + 3 * 90f)) CHAOS_COLORS[colorIdx[i]] else Brand.ACCENT
+            val color = if (!locked && !(t < T_EMPTY + 3 * T_STEP)) CHAOS_COLORS[colorIdx[i]] else Brand.ACCENT
             token.textSize = tSize
             token.color = Brand.alpha(color, (255 * alphas[i]).toInt().coerceIn(0, 255))
             val drawScale = scale[i] * if (i == 1) breathe else 1f
@@ -375,7 +375,7 @@ class BrandLogoView @JvmOverloads constructor(context: Context, attrs: Attribute
             cursorPaint.setShadowLayer(8f * unit, 0f, 0f, 0x8C00E5FF.toInt())
             // x has already moved past the last slot and its gap, so the cursor follows the third
             // slot.
-            canvas.drawRect(x + cursorW, cy - tTok / 2f, x + cursorW + cursorH, cy + tTok / 2f, cursorPaint)
+            canvas.drawRect(x + cursorW, cy - tClock / 2f, x + cursorW + cursorH, cy + tClock / 2f, cursorPaint)
             cursorPaint.setShadowLayer(0f, 0f, 0f, 0)
         }
 
