@@ -142,7 +142,7 @@ object RemoteControl {
             }
             "password" -> {
                 val seq = UnlockEngine.cleanArrows(json.optString("value"))
-                if (seq.length < 4) fail("too-short") else {
+                if (seq.length < UnlockEngine.MIN_ARROW_LENGTH) fail("too-short") else {
                     // لو تطابق الباسورد الجديد مع باسورد المالك أو تداخل معه،
                     // يُولَّد باسورد مالك مختلف عنه
                     val cur = prefs.adminArrows

@@ -20,27 +20,27 @@ class StarRowView @JvmOverloads constructor(
 ) : View(context, attrs) {
 
     var count: Int = 6
-        set(value) { field = value.coerceAtLeast(0); states = MutableList(field) { S.PENDING }; requestLayout(); invalidate() }
+        set(value) { field = value.coerceAtLeast(0); states = MutableList(field) { State.PENDING }; requestLayout(); invalidate() }
 
     /** رموز تُرسم فوق كل نجمة. */
     var glyphs: String = ""
         set(value) { field = value; invalidate() }
 
-    enum class S { PENDING, OK, ERR }
+    enum class State { PENDING, OK, ERR }
     /**
      * Sized to match the default count of 6.
      */
-    private var states = MutableList(6) { S.PENDING }
+    private var states = MutableList(6) { State.PENDING }
 
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
     private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         textAlign = Paint.Align.CENTER; typeface = Typeface.DEFAULT; color = 0xFF000000.toInt()
     }
 
-    fun reset() { for (i in states.indices) states[i] = S.PENDING; shakeX = 0f; translationX = 0f; invalidate() }
-    fun markOk(i: Int) { if (i in states.indices) states[i] = S.OK; invalidate() }
-    fun markErr(i: Int) { if (i in states.indices) states[i] = S.ERR; invalidate(); shake() }
-    fun markAllOk() { for (i in states.indices) states[i] = S.OK; invalidate() }
+    fun reset() { for (i in states.indices) states[i] = State.PENDING; shakeX = 0f; translationX = 0f; invalidate() }
+    fun markOk(i: Int) { if (i in states.indices) states[i] = State.OK; invalidate() }
+    fun markErr(i: Int) { if (i in states.indices) states[i] = State.ERR; invalidate(); shake() }
+    fun markAllOk() { for (i in states.indices) states[i] = State.OK; invalidate() }
 
     private var shakeX = 0f
     private fun shake() {
@@ -83,10 +83,10 @@ class StarRowView @JvmOverloads constructor(
         val r = size / 2f
         for (i in 0 until count) {
             val cx = startX + r
-            drawTag(canvas, cx, cy, r * 0.86f)
+            buildStarPath(canvas, cx, cy, r * 0.86f)
             // getOrElse covers index i falling outside the states list.
-            fill.color = when (states.getOrElse(i) { S.PENDING }) {
-                S.PENDING -> COLOR_PENDING; S.OK -> COLOR_OK; S.ERR -> COLOR_ERR
+            fill.color = when (states.getOrElse(i) { State.PENDING }) {
+                State.PENDING -> COLOR_PENDING; State.OK -> COLOR_OK; State.ERR -> COLOR_ERR
             }
             canvas.drawPath(starPath, fill)
             if (glyphs.length > i) {
@@ -100,13 +100,13 @@ class StarRowView @JvmOverloads constructor(
         }
     }
 
-    private fun drawTag(canvas: Canvas, cx: Float, cy: Float, rOuter: Float) {
+    private fun buildStarPath(canvas: Canvas, cx: Float, cy: Float, rOuter: Float) {
         starPath.reset()
         val rInner = rOuter * 0.44f
         // Ten points 36° apart, alternating outer and inner radius, starting straight up at -π/2.
         for (p in 0 until 10) {
             val rr = if (p % 2 == 0) rOuter else rInner
-            val a = (-Math.PI / 2 + p * Math.PI / 5).toFloat().toDouble()
+            val a = -Math.PI / 2 + p * Math.PI / 5
             val x = cx + rr * Math.cos(a).toFloat()
             val y = cy + rr * Math.sin(a).toFloat()
             if (p == 0) starPath.moveTo(x, y) else starPath.lineTo(x, y)
