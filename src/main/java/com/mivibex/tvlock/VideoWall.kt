@@ -184,12 +184,12 @@ class VideoWall(
             surfaceTextureListener = object : TextureView.SurfaceTextureListener {
                 override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
                     // تشغيل ما انتظر جاهزية السطح.
-                    pending?.let {
-                        val item = it; val url = pendingUrl; val hdr = pendingHeaders
+                    pending?.let { item ->
+                        val url = pendingUrl; val hdr = pendingHeaders
                         pending = null; pendingUrl = null; pendingHeaders = null
                         // A null pendingUrl means a non-YouTube item, which plays its own URI. playAudio
                         // is still the pending item's: play() clears it for each item.
-                        startVideo(item, url ?: it.uri.toString(), hdr, pendingDash, playAudio)
+                        startVideo(item, url ?: item.uri.toString(), hdr, pendingDash, playAudio)
                     }
                 }
                 override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {}
@@ -281,7 +281,7 @@ class VideoWall(
             resolver.execute {
                 // Any exception from the resolver is treated like a null result, meaning a failure
                 // and a skip.
-                val muxed = runCatching { YouTubeLocal.playableFor(url) }.getOrNull()
+                val playable = runCatching { YouTubeLocal.playableFor(url) }.getOrNull()
                 handler.post {
                     handler.removeCallbacks(resolveTimeout)
                     resolving = false
@@ -291,22 +291,21 @@ class VideoWall(
                         Log.i(TAG, "أُهملت نتيجة استخراج قديمة — انتقلنا لمقطع آخر")
                         return@post
                     }
-                    val item2 = muxed
-                    if (item2 == null) {
+                    if (playable == null) {
                         Log.w(TAG, "تعذّر جلب رابط البثّ: $url")
                         failures++; play(index + 1)
                     } else {
                         // مهلة الإعداد تبدأ بعد وصول الرابط لا قبل الاستخراج.
                         handler.postDelayed(prepareTimeout, PREPARE_MS_REMOTE)
-                        playAlt = item2.alt
-                        playAudio = item2.audioOnly
+                        playAlt = playable.alt
+                        playAudio = playable.audioOnly
                         isStreamItem = true
-                        Log.i(TAG, "رابط البثّ جاهز (${item2.label}) — بدء التشغيل")
+                        Log.i(TAG, "رابط البثّ جاهز (${playable.label}) — بدء التشغيل")
                         // If the surface is not ready yet, the item waits in pending and
                         // onSurfaceTextureAvailable starts it.
                         if (s.isAvailable)
-                            startVideo(item, item2.url, YouTubeLocal.PLAY_HEADERS, item2.dash, playAudio)
-                        else { pending = item; pendingUrl = item2.url; pendingHeaders = YouTubeLocal.PLAY_HEADERS; pendingDash = item2.dash }
+                            startVideo(item, playable.url, YouTubeLocal.PLAY_HEADERS, playable.dash, playAudio)
+                        else { pending = item; pendingUrl = playable.url; pendingHeaders = YouTubeLocal.PLAY_HEADERS; pendingDash = playable.dash }
                     }
                 }
             }
