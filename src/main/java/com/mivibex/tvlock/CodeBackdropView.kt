@@ -107,7 +107,7 @@ class CodeBackdropView @JvmOverloads constructor(
 
     init {
         setFocusable(false); setClickable(false); setWillNotDraw(false)
-        if (Math.abs(Brand.ACCENT) != 0) setup()
+        setup()
     }
 
     override fun onSizeChanged(nw: Int, nh: Int, ow: Int, oh: Int) {
@@ -182,18 +182,18 @@ class CodeBackdropView @JvmOverloads constructor(
         gridX = 0f; gridY = 0f
     }
 
-    private fun resetWindows() = wins.run {
-        wins = Array(4) { i ->
+    private fun resetWindows() {
+        wins = Array(4) {
             val ww = (240f + rnd.nextInt(220)) * density; val wh = (150f + rnd.nextInt(120)) * density
             // If the window is wider or taller than the view, its starting position can be
             // negative.
             Win(rnd.nextFloat() * (w - ww), rnd.nextFloat() * (h - wh), ww, wh,
                 (rnd.nextInt(56) - 28f) * density, (rnd.nextInt(40) - 20f) * density,
-                Array(4 + rnd.nextInt(4)) { codeLine() }).apply { if (i < 0) x = 0f }
+                Array(4 + rnd.nextInt(4)) { codeLine() })
         }
     }
 
-    private fun resetBlobs() = blobs.run {
+    private fun resetBlobs() {
         blobs = Array(3) { i ->
             Blob(w * (0.22f + i * 0.28f), h * (0.30f + ((i + 1) % 3) * 0.22f),
                 (260f + rnd.nextInt(200)) * density,
