@@ -64,7 +64,7 @@ class Prefs(context: Context) {
         private const val K_BACKDROP = "backdrop_theme"
         private const val K_RELAY_TOKEN = "relay_token"
 
-        private const val oneLine = "\n"
+        private const val LINE_BREAK = "\n"
         const val DEFAULT_YT = ""
         private const val K_YT_URLS = "yt_urls"
         private const val K_YT_SOLO = "yt_solo"
@@ -226,12 +226,12 @@ class Prefs(context: Context) {
         get() = sp.getString(K_BROWSE, "/sdcard") ?: "/sdcard"
         set(v) = sp.edit().putString(K_BROWSE, v).apply()
 
-    fun urlList(): List<String> = videoUrls.split(*charArrayOf('\n'))
+    fun urlList(): List<String> = videoUrls.split('\n')
         .map { it.trim() }.filter { it.startsWith("http://") || it.startsWith("https://") }
 
     fun isSelected(key: String): Boolean = !isExcluded(key)
 
-    fun isExcluded(key: String): Boolean = videoExcluded.split(*charArrayOf('\n'))
+    fun isExcluded(key: String): Boolean = videoExcluded.split('\n')
         .any { it.trim() == key && it.trim().isNotEmpty() }
 
     fun setExcluded(keys: List<String>) {
@@ -302,7 +302,7 @@ class Prefs(context: Context) {
         get() = sp.getString(K_YT_URLS, DEFAULT_YT) ?: DEFAULT_YT
         set(v) = sp.edit().putString(K_YT_URLS, v.trim()).apply()
 
-    fun ytUrlList(): List<String> = ytUrls.split(*charArrayOf('\n'))
+    fun ytUrlList(): List<String> = ytUrls.split('\n')
         .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
 
     fun ytAdd(src: String): Boolean {
@@ -325,10 +325,10 @@ class Prefs(context: Context) {
     // Prepends a timestamped entry and keeps the 16 newest lines
     fun logAttempt(kind: String) {
         val ts = System.currentTimeMillis()
-        val line = (oneLine + ts + "," + kind).trim()
+        val line = (LINE_BREAK + ts + "," + kind).trim()
         val cur = sp.getString(K_LOG, "") ?: ""
-        val items = (line + oneLine + cur).split(oneLine).filter { it.isNotBlank() }.take(16)
-        sp.edit().putString(K_LOG, items.joinToString(oneLine)).apply()
+        val items = (line + LINE_BREAK + cur).split(LINE_BREAK).filter { it.isNotBlank() }.take(16)
+        sp.edit().putString(K_LOG, items.joinToString(LINE_BREAK)).apply()
     }
 
     fun fingerprint(): String {
