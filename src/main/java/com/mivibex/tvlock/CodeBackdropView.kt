@@ -228,7 +228,6 @@ class CodeBackdropView @JvmOverloads constructor(
         // back toward 1.
         driftX *= 0.94f; driftY *= 0.94f; flash *= 0.90f
         speed += (1f - speed) * 0.02f
-        val f = speed
         when (themeIndex) {
             0 -> stepRain(dt)
             1 -> {
@@ -236,8 +235,8 @@ class CodeBackdropView @JvmOverloads constructor(
                 // Kotlin's % keeps the sign of the dividend, so a negative drift leaves gridX in
                 // (-cell, cell). drawGrid starts one cell further left, so the lines still cover
                 // the whole view.
-                gridY = (gridY + 46f * density * f * dt) % cell
-                gridX = (gridX + 46f * density * f * dt + driftX * dt) % cell
+                gridY = (gridY + 46f * density * speed * dt) % cell
+                gridX = (gridX + 46f * density * speed * dt + driftX * dt) % cell
             }
             2 -> stepWindows(dt)
             3 -> stepBlobs(dt)
@@ -245,7 +244,7 @@ class CodeBackdropView @JvmOverloads constructor(
                 // At least one character per tick. At speed 1 this is 18 * 0.033 = 0.594, which
                 // truncates to 0 and is raised to 1, so typing runs at about 30 characters per
                 // second.
-                val chars = (18f * f * dt).toInt().coerceAtLeast(1)
+                val chars = (18f * speed * dt).toInt().coerceAtLeast(1)
                 repeat(chars) {
                     // Once the line is complete, each leftover character slot has a 1 in 90 chance
                     // of starting a new random line.
@@ -254,7 +253,7 @@ class CodeBackdropView @JvmOverloads constructor(
                 }
             }
             5 -> nodes.forEach {
-                it.x += (it.vx * f + driftX * 0.45f) * dt; it.y += (it.vy * f + driftY * 0.45f) * dt
+                it.x += (it.vx * speed + driftX * 0.45f) * dt; it.y += (it.vy * speed + driftY * 0.45f) * dt
                 // A node past an edge has its velocity reversed and is clamped back inside the
                 // view.
                 if (it.x < 0f || it.x > w) it.vx = -it.vx
