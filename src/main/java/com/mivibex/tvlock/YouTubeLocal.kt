@@ -46,7 +46,7 @@ object YouTubeLocal {
         val path = rest.substringAfter('/', "").substringBefore('?')
         val query = rest.substringAfter('?', "")
         val fromQuery = query.split('&').firstOrNull { it.startsWith("v=") }
-            ?.let { URLDecoder.decode(it.substring(2), Charsets.UTF_8) }
+            ?.let { URLDecoder.decode(it.substring(2), "UTF-8") }
         val segs = path.split('/').filter { it.isNotEmpty() }
         val id = when {
             fromQuery != null && segs.firstOrNull() == "watch" -> fromQuery
@@ -134,7 +134,7 @@ object YouTubeLocal {
 
     fun search(query: String, limit: Int): List<Entry> {
         if (query.isBlank()) return emptyList()
-        val q = URLEncoder.encode(query.trim(), Charsets.UTF_8)
+        val q = URLEncoder.encode(query.trim(), "UTF-8")
         return entriesOf(page("${base()}/results?search_query=$q")).take(limit)
     }
 
